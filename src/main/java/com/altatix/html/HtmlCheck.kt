@@ -148,10 +148,10 @@ class HtmlCheck(
         return HtmlResult.Accepted(
             HtmlPage(
                 title = title.trim(),
-                source = source,
-                description = description.trim(),
+                html = source,
+                summary = description.trim(),
                 cites = cites,
-                stepped = stepped,
+                timeline = stepped,
             ),
             cautions,
         )
