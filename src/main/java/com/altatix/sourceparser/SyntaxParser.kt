@@ -28,7 +28,7 @@ object SyntaxParser {
 }
 
 /** A parsed source; node offsets are UTF-8 byte offsets into it. */
-class SyntaxTree internal constructor(private val tree: TSTree, private val bytes: ByteArray) {
+class SyntaxTree internal constructor(tree: TSTree, private val bytes: ByteArray) {
 
     val root: SyntaxNode = SyntaxNode(tree.rootNode)
 
