@@ -27,10 +27,7 @@ window.explain = {
     };
     let step = 0;
     let timer = null;
-    const stop = () => {
-      clearInterval(timer);
-      timer = null;
-    };
+    const stop = () => clearInterval(timer);
     const go = (i) => {
       step = Math.max(0, Math.min(last, i));
       back.disabled = step === 0;
