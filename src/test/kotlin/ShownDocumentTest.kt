@@ -14,7 +14,10 @@ class ShownDocumentTest {
 
     /** A page split where the addition goes, and whether it comes in a new head. */
     private val cases = listOf(
-        Triple("<!doctype html><html>é<HEAD lang=en>", "<title>é</title></head><body></body></html>", false),
+        Triple("<!doctype html><html><!-- é --><HEAD lang=en>", "<title>é</title></head><body></body></html>", false),
+        // Text or a tag ahead of the head or root tag is content: the new head goes before it.
+        Triple("<!doctype html><!-- é --><html>", "é<head></head></html>", true),
+        Triple("<!doctype html>", "<script>x()</script><html><head></head></html>", true),
         Triple("<!doctype html><html lang=en>", "<body>é</body></html>", true),
         Triple("<!doctype html>", "<p>é</p>", true),
         Triple("", "<p>é</p>", true),

@@ -7,7 +7,8 @@ internal object HtmlPageBuilder {
     /**
      * Adds our policy, [css] and the kit into the page's `head`, right after its open tag, or opens
      * one where there is none: after the `<html>` open tag, else after the doctype, else at the
-     * very start. Everything else is left byte for byte.
+     * very start, taking the first of these that no tag or text of the page's comes ahead of.
+     * Everything else is left byte for byte.
      */
     fun buildPage(html: String, css: String): String {
         // This goes ahead of all the page's own content, so the policy also covers every script
@@ -20,11 +21,12 @@ internal object HtmlPageBuilder {
 
         val page = ParsedPage.parse(html)
         // The fallback order follows the doc above: an existing head, then html, then the doctype,
-        // then byte 0.
+        // then byte 0; each is passed over when the page's content starts ahead of it.
+        val content = page.contentOffset ?: Int.MAX_VALUE
         val (offset, inserted) = when {
-            page.headOffset != null -> page.headOffset to addition
-            page.htmlOffset != null -> page.htmlOffset to "<head>$addition</head>"
-            page.doctypeOffset != null -> page.doctypeOffset to "<head>$addition</head>"
+            page.headOffset != null && page.headOffset <= content -> page.headOffset to addition
+            page.htmlOffset != null && page.htmlOffset <= content -> page.htmlOffset to "<head>$addition</head>"
+            page.doctypeOffset != null && page.doctypeOffset <= content -> page.doctypeOffset to "<head>$addition</head>"
             else -> 0 to "<head>$addition</head>"
         }
 

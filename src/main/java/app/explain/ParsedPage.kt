@@ -14,6 +14,8 @@ internal class ParsedPage private constructor(
     val htmlOffset: Int?,
     /** Byte offset just past the doctype. */
     val doctypeOffset: Int?,
+    /** Byte offset where the first tag or text other than `html` and `head` starts. */
+    val contentOffset: Int?,
 ) {
 
     companion object {
@@ -31,6 +33,7 @@ internal class ParsedPage private constructor(
             var textLength = 0
             var headOffset: Int? = null
             var htmlOffset: Int? = null
+            var contentOffset: Int? = null
 
             // This is a depth-first walk with an explicit stack, so deep nesting cannot overflow
             // the call stack. The Boolean says whether the node lies inside head or svg.
@@ -48,6 +51,7 @@ internal class ParsedPage private constructor(
                     // A start tag's end byte is just past its closing ">".
                     if (element.tag == "head" && headOffset == null) headOffset = node.endByte()
                     if (element.tag == "html" && htmlOffset == null) htmlOffset = node.endByte()
+                    if (element.tag != "html" && element.tag != "head" && contentOffset == null) contentOffset = node.startByte()
                 } else if (type in elementTags) {
                     // Tag names are lowercased, so <HEAD> and <Svg> count as containers too.
                     val tag = node.children().firstOrNull { it.type() in startTags }
@@ -62,6 +66,7 @@ internal class ParsedPage private constructor(
                     if (node.type() == "style_element") styles.add(text)
                 } else if (type == "text" && !isContainer) {
                     textLength += countWords(tree.text(node))
+                    if (contentOffset == null) contentOffset = node.startByte()
                 }
 
                 // Children are pushed in reverse so they pop in source order. That keeps elements
@@ -73,7 +78,7 @@ internal class ParsedPage private constructor(
 
             // Only a doctype directly under the root is found.
             val doctypeOffset = tree.root().children().firstOrNull { it.type() == "doctype" }?.endByte()
-            return ParsedPage(elements, scripts, styles, textLength, headOffset, htmlOffset, doctypeOffset)
+            return ParsedPage(elements, scripts, styles, textLength, headOffset, htmlOffset, doctypeOffset, contentOffset)
         }
 
         /** First occurrence of an attribute wins. */

@@ -16,6 +16,7 @@ internal fun SyntaxNode.childOfType(type: String): SyntaxNode? = child(type)
 internal fun SyntaxNode.firstChildOfType(type: String): SyntaxNode? = child(type)
 internal fun SyntaxNode.childByFieldName(name: String): SyntaxNode? = field(name)
 internal fun SyntaxNode.descendants(): List<SyntaxNode> = walk()
+internal fun SyntaxNode.startByte(): Int = startByte
 internal fun SyntaxNode.endByte(): Int = endByte
 internal fun SyntaxNode.startLine(): Int = startLine
 internal fun SyntaxNode.isExtra(): Boolean = isComment

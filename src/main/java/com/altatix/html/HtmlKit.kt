@@ -28,17 +28,19 @@ object HtmlKit {
 
     /**
      * The page the browser shows, built from the one written: the policy, the tokens and the kit go
-     * at the top of its head, or in a new head when it has none.
+     * at the top of its head, or in a new head when it has none or has content ahead of it.
      */
     fun document(html: String, tokens: String = ""): String {
         val added = """<meta http-equiv="Content-Security-Policy" content="$POLICY"><style>$tokens</style><script>$KIT</script>"""
         val lay = PageMarkup.parse(html)
         // Prefer the existing head; otherwise a new head goes after the root tag, after the
-        // doctype, or at offset zero, ahead of the page's content.
+        // doctype, or at offset zero, ahead of the page's content: a place with content ahead of
+        // it is passed over.
+        val content = lay.beforeContent ?: Int.MAX_VALUE
         val (at, text) = when {
-            lay.afterHead != null -> lay.afterHead to added
-            lay.afterRoot != null -> lay.afterRoot to "<head>$added</head>"
-            lay.afterDoctype != null -> lay.afterDoctype to "<head>$added</head>"
+            lay.afterHead != null && lay.afterHead <= content -> lay.afterHead to added
+            lay.afterRoot != null && lay.afterRoot <= content -> lay.afterRoot to "<head>$added</head>"
+            lay.afterDoctype != null && lay.afterDoctype <= content -> lay.afterDoctype to "<head>$added</head>"
             else -> 0 to "<head>$added</head>"
         }
         // The insertion point is a byte offset into the UTF-8 encoding.

@@ -7,8 +7,9 @@ import com.altatix.sourceparser.SyntaxTree
 /**
  * The structure of a page: every element, in document order, with its
  * attributes and line, the raw text of its scripts and styles, a count of
- * readable words, and the byte offsets just past the first head start tag,
- * the first html start tag and the doctype.
+ * readable words, the byte offsets just past the first head start tag,
+ * the first html start tag and the doctype, and the byte offset where the
+ * first tag or text other than html and head starts.
  */
 class PageMarkup private constructor(
     val elements: List<PageElement>,
@@ -17,7 +18,8 @@ class PageMarkup private constructor(
     val words: Int,
     val afterHead: Int?,
     val afterRoot: Int?,
-    val afterDoctype: Int?
+    val afterDoctype: Int?,
+    val beforeContent: Int?
 ) {
 
     companion object {
@@ -37,6 +39,7 @@ class PageMarkup private constructor(
             var words = 0
             var afterHead: Int? = null
             var afterRoot: Int? = null
+            var beforeContent: Int? = null
             val pending = ArrayDeque<Pair<SyntaxNode, Boolean>>()
             pending.addLast(tree.root to false)
             while (pending.isNotEmpty()) {
@@ -52,6 +55,7 @@ class PageMarkup private constructor(
                         // listed as elements.
                         if (element.tag == "head" && afterHead == null) afterHead = node.endByte
                         if (element.tag == "html" && afterRoot == null) afterRoot = node.endByte
+                        if (element.tag != "html" && element.tag != "head" && beforeContent == null) beforeContent = node.startByte
                     }
                     node.kind in CONTAINERS -> {
                         val tag = node.children.firstOrNull { it.kind in TAGS }
@@ -65,14 +69,17 @@ class PageMarkup private constructor(
                         if (node.kind == "script_element") scripts += raw
                         if (node.kind == "style_element") styles += raw
                     }
-                    node.kind == "text" && !unread -> words += words(tree.text(node))
+                    node.kind == "text" && !unread -> {
+                        words += words(tree.text(node))
+                        if (beforeContent == null) beforeContent = node.startByte
+                    }
                 }
                 // Pushed in reverse so children come off the stack in document order.
                 node.children.asReversed().forEach { pending.addLast(it to inside) }
             }
             // Only a doctype directly under the root is seen.
             val afterDoctype = tree.root.children.firstOrNull { it.kind == "doctype" }?.endByte
-            return PageMarkup(elements, scripts, styles, words, afterHead, afterRoot, afterDoctype)
+            return PageMarkup(elements, scripts, styles, words, afterHead, afterRoot, afterDoctype, beforeContent)
         }
 
         private fun element(tree: SyntaxTree, tag: SyntaxNode): PageElement {
