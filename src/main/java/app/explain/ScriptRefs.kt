@@ -1,7 +1,6 @@
 package app.explain
 
 import com.altatix.html.HtmlCite
-import java.util.LinkedHashSet
 
 /**
  * Identifiers, member paths, call targets, imports and string-literal
@@ -21,7 +20,7 @@ class ScriptRefs private constructor(
   val attributeValues: List<String>,
   /** Whether any source has an import statement or a dynamic `import()` call. */
   val hasImport: Boolean,
-  /** `explain.cite(name, page)` calls captured from script bodies. */
+  /** `explain.cite(file, line)` calls captured from script bodies. */
   val cites: List<HtmlCite>,
 ) {
   companion object {
@@ -38,7 +37,7 @@ class ScriptRefs private constructor(
      * Blank sources are dropped. The sets keep first-seen order without duplicates, while
      * attribute values and cites keep every occurrence in order.
      */
-    fun build(tokens: List<String>): ScriptRefs {
+    fun build(sources: List<String>): ScriptRefs {
       val identifiers = LinkedHashSet<String>()
       val memberPaths = LinkedHashSet<String>()
       val calledNames = LinkedHashSet<String>()
@@ -49,9 +48,9 @@ class ScriptRefs private constructor(
       val cites = mutableListOf<HtmlCite>()
       var hasImport = false
 
-      for (token: String in tokens.filter { it.isNotBlank() }) {
+      for (source in sources.filter { it.isNotBlank() }) {
         // Sources that fail to parse are skipped.
-        val tree: ParseTree = runCatching { TreeParser.parse("javascript", token) }.getOrNull() ?: continue
+        val tree = runCatching { TreeParser.parse("javascript", source) }.getOrNull() ?: continue
         for (node in tree.root().descendants()) {
           when {
             node.type() in identifierKinds ->
@@ -63,11 +62,10 @@ class ScriptRefs private constructor(
             node.type() == "new_expression" ->
               node.childByFieldName("constructor")?.let { calleeName(tree, it) }?.let(constructedNames::add)
             node.type() == "assignment_expression" -> {
-              val left: SyntaxNode? = node.childByFieldName("left")
+              val left = node.childByFieldName("left")
               // Assignment to a member property, e.g. `el.src = 'x'`
               if (left?.type() == "member_expression") {
-                val propertyNode: SyntaxNode? = left.childByFieldName("property")
-                val property = propertyNode?.let(tree::text)
+                val property = left.childByFieldName("property")?.let(tree::text)
                 if (property != null) {
                   assignedProperties += property
                   // Plain string values written into URL-valued properties are recorded.
@@ -83,12 +81,11 @@ class ScriptRefs private constructor(
             node.type() == "call_expression" -> {
               // This continue moves on to the next node, so a call without a function field is
               // skipped.
-              val callee: SyntaxNode = node.childByFieldName("function") ?: continue
-              val arguments: List<SyntaxNode> = node.childByFieldName("arguments")?.namedChildren() ?: emptyList()
+              val callee = node.childByFieldName("function") ?: continue
               // Comments between arguments are extra nodes, so filtering them keeps argument
               // positions and the count of two exact.
-              val namedArgs: List<SyntaxNode> = arguments.filter { !it.isExtra() }
-              val calleeName: String? =
+              val arguments = node.childByFieldName("arguments")?.namedChildren().orEmpty().filter { !it.isExtra() }
+              val calleeName =
                 when (callee.type()) {
                   "identifier" -> tree.text(callee)
                   "member_expression" -> dottedName(tree, callee) ?: callee.childByFieldName("property")?.let(tree::text)
@@ -103,20 +100,19 @@ class ScriptRefs private constructor(
                 calledNames += calleeName
                 // `b.addEventListener('click', handler)`: records the event type
                 if (calleeName.substringAfterLast('.') == "addEventListener") {
-                  namedArgs
+                  arguments
                     .firstOrNull()
                     ?.let { stringLiteralValue(tree, it) }
                     ?.let(eventHandlers::add)
                 }
-                // `explain.cite(name, page)` is the supplied reference helper
-                if (calleeName == "explain.cite" && namedArgs.size == 2) {
-                  val name = stringLiteralValue(tree, namedArgs[0])
-                  val pageNode: SyntaxNode? = namedArgs[1].takeIf { it.type() == "number" }
-                  // Only a plain integer literal counts. `2` gives page 2, while `1.5`, `-2` (a
+                // `explain.cite(file, line)`: the kit's call that cites a line of the project
+                if (calleeName == "explain.cite" && arguments.size == 2) {
+                  val file = stringLiteralValue(tree, arguments[0])
+                  // Only a plain integer literal counts. `2` gives line 2, while `1.5`, `-2` (a
                   // unary expression) or a string drops the cite.
-                  val page = pageNode?.let(tree::text)?.toIntOrNull()
-                  if (name != null && page != null) {
-                    cites += HtmlCite(name.trim(), page)
+                  val line = arguments[1].takeIf { it.type() == "number" }?.let(tree::text)?.toIntOrNull()
+                  if (file != null && line != null) {
+                    cites += HtmlCite(file.trim(), line)
                   }
                 }
               }
@@ -138,23 +134,23 @@ class ScriptRefs private constructor(
       )
     }
 
-    private fun dottedName(source: ParseTree, node: SyntaxNode): String? {
-      val propertyNode: SyntaxNode = node.childByFieldName("property") ?: return null
+    private fun dottedName(tree: ParseTree, node: SyntaxNode): String? {
+      val propertyNode = node.childByFieldName("property") ?: return null
       if (propertyNode.type() != "property_identifier") {
         return null
       }
-      val property: String = source.text(propertyNode) ?: return null
-      val objectNode: SyntaxNode = node.childByFieldName("object") ?: return null
-      val objectText: String = calleeName(source, objectNode) ?: return null
+      val property = tree.text(propertyNode)
+      val objectNode = node.childByFieldName("object") ?: return null
+      val objectText = calleeName(tree, objectNode) ?: return null
       return "$objectText.$property"
     }
 
-    private fun calleeName(source: ParseTree, node: SyntaxNode): String? =
+    private fun calleeName(tree: ParseTree, node: SyntaxNode): String? =
       when {
         node.type() == "identifier" ->
-          source.text(node)
+          tree.text(node)
         node.type() == "member_expression" ->
-          node.childByFieldName("property")?.let(source::text)
+          node.childByFieldName("property")?.let(tree::text)
         else -> null
       }
 
@@ -163,17 +159,17 @@ class ScriptRefs private constructor(
      * literal holds anything other than string fragments (escapes,
      * interpolations), whose value this pass does not rebuild.
      */
-    private fun stringLiteralValue(source: ParseTree, node: SyntaxNode): String? {
+    private fun stringLiteralValue(tree: ParseTree, node: SyntaxNode): String? {
       // A template literal without interpolation is treated as a plain string.
       if (node.type() != "string" && node.type() != "template_string") {
         return null
       }
-      val children: List<SyntaxNode> = node.namedChildren()
+      val children = node.namedChildren()
       // Interpolations (`${...}`) make the value runtime data.
       if (children.any { it.type() != "string_fragment" }) {
         return null
       }
-      return children.joinToString("") { source.text(it) }
+      return children.joinToString("") { tree.text(it) }
     }
   }
 }

@@ -24,13 +24,13 @@ class StyleRefs private constructor(
       val urls = mutableListOf<String>()
       // Inline declarations are wrapped in a dummy rule so they parse
       // as a stylesheet.
-      val tokens: List<String> =
+      val sources =
         bodies.filter { it.isNotBlank() } +
           attributeValues.filter { it.isNotBlank() }.map { "x{$it}" }
 
-      for (token: String in tokens) {
+      for (source in sources) {
         // Sources that fail to parse are skipped.
-        val tree: ParseTree = runCatching { TreeParser.parse("css", token) }.getOrNull() ?: continue
+        val tree = runCatching { TreeParser.parse("css", source) }.getOrNull() ?: continue
         for (node in tree.root().descendants()) {
           when (node.type()) {
             "import_statement" ->
@@ -38,7 +38,7 @@ class StyleRefs private constructor(
             "keyframes_statement" ->
               hasKeyframes = true
             "call_expression" -> {
-              val functionName: String? =
+              val functionName =
                 node.firstChildOfType("function_name")?.let(tree::text)?.lowercase(Locale.ROOT)
               if (functionName == "url") {
                 // `url( 'img/a.png' )` has argument text `( 'img/a.png' )` and yields `img/a.png`.
@@ -50,8 +50,7 @@ class StyleRefs private constructor(
             }
 
             "declaration" -> {
-              val propertyNode: SyntaxNode? = node.firstChildOfType("property_name")
-              val property = propertyNode?.let(tree::text)
+              val property = node.firstChildOfType("property_name")?.let(tree::text)
               // The prefix check ignores case, so `transition-duration` and `Transition` also set
               // the flag.
               if (property?.lowercase(Locale.ROOT)?.startsWith("transition") == true) {
