@@ -29,7 +29,7 @@ class ReadersTest {
         val markup = PageMarkup.parse(html)
         assertEquals(expected, listOf(markup.elements, markup.scripts, markup.styles, markup.words, markup.afterHead, markup.afterRoot, markup.afterDoctype))
         val page = ParsedPage.parse(html)
-        assertEquals(expected, listOf(page.elements, page.scripts, page.styles, page.textLength, page.headOffset, page.htmlOffset, page.doctypeOffset))
+        assertEquals(expected, listOf(page.elements, page.scripts, page.styles, page.wordCount, page.headOffset, page.htmlOffset, page.doctypeOffset))
     }
 
     private val sources = listOf(

@@ -7,7 +7,7 @@ internal class ParsedPage private constructor(
     val scripts: List<String>,
     val styles: List<String>,
     /** Words with a letter in them, outside `head` and `svg`. */
-    val textLength: Int,
+    val wordCount: Int,
     /** Byte offset just past the first `<head>` open tag. */
     val headOffset: Int?,
     /** Byte offset just past the first `<html>` open tag. */
@@ -30,7 +30,7 @@ internal class ParsedPage private constructor(
             val elements = mutableListOf<PageElement>()
             val scripts = mutableListOf<String>()
             val styles = mutableListOf<String>()
-            var textLength = 0
+            var wordCount = 0
             var headOffset: Int? = null
             var htmlOffset: Int? = null
             var contentOffset: Int? = null
@@ -58,14 +58,14 @@ internal class ParsedPage private constructor(
                         ?.childOfType("tag_name")
                         ?.let { tree.text(it) }?.lowercase()
                     // The flag passes to every descendant, so text anywhere under head or svg is
-                    // left out of textLength.
+                    // left out of wordCount.
                     container = isContainer || tag in containerTags
                     // An element with no raw text still adds an empty entry to scripts or styles.
                     val text = node.childOfType("raw_text")?.let { tree.text(it) } ?: ""
                     if (node.type() == "script_element") scripts.add(text)
                     if (node.type() == "style_element") styles.add(text)
                 } else if (type == "text" && !isContainer) {
-                    textLength += countWords(tree.text(node))
+                    wordCount += countWords(tree.text(node))
                     if (contentOffset == null) contentOffset = node.startByte()
                 }
 
@@ -78,7 +78,7 @@ internal class ParsedPage private constructor(
 
             // Only a doctype directly under the root is found.
             val doctypeOffset = tree.root().children().firstOrNull { it.type() == "doctype" }?.endByte()
-            return ParsedPage(elements, scripts, styles, textLength, headOffset, htmlOffset, doctypeOffset, contentOffset)
+            return ParsedPage(elements, scripts, styles, wordCount, headOffset, htmlOffset, doctypeOffset, contentOffset)
         }
 
         /** First occurrence of an attribute wins. */

@@ -117,7 +117,7 @@ class HtmlCheck(
         }
 
         // Words are capped; more than half the cap is only a caution.
-        val wordCount = markup.textLength
+        val wordCount = markup.wordCount
         when {
             wordCount > limits.words ->
                 problems += "It says $wordCount words, more than ${limits.words}: let the " +
@@ -172,7 +172,7 @@ class HtmlCheck(
         val value = text.lowercase()
         // Matching by prefix means pointerdown, mousemove, keydown, touchstart and dragend all
         // count as interaction.
-        return value in interactionEvents || dragEventPrefixes.any(value::startsWith)
+        return value in interactionEvents || interactionEventPrefixes.any(value::startsWith)
     }
 
     /** The parsed markup of a page with its script and style references. */
@@ -248,6 +248,6 @@ class HtmlCheck(
             "change",
             "wheel",
         )
-        val dragEventPrefixes = listOf("pointer", "mouse", "key", "touch", "drag")
+        val interactionEventPrefixes = listOf("pointer", "mouse", "key", "touch", "drag")
     }
 }

@@ -32,15 +32,15 @@ object HtmlKit {
      */
     fun document(html: String, tokens: String = ""): String {
         val added = """<meta http-equiv="Content-Security-Policy" content="$POLICY"><style>$tokens</style><script>$KIT</script>"""
-        val lay = PageMarkup.parse(html)
+        val markup = PageMarkup.parse(html)
         // Prefer the existing head; otherwise a new head goes after the root tag, after the
         // doctype, or at offset zero, ahead of the page's content: a place with content ahead of
         // it is passed over.
-        val content = lay.beforeContent ?: Int.MAX_VALUE
+        val content = markup.beforeContent ?: Int.MAX_VALUE
         val (at, text) = when {
-            lay.afterHead != null && lay.afterHead <= content -> lay.afterHead to added
-            lay.afterRoot != null && lay.afterRoot <= content -> lay.afterRoot to "<head>$added</head>"
-            lay.afterDoctype != null && lay.afterDoctype <= content -> lay.afterDoctype to "<head>$added</head>"
+            markup.afterHead != null && markup.afterHead <= content -> markup.afterHead to added
+            markup.afterRoot != null && markup.afterRoot <= content -> markup.afterRoot to "<head>$added</head>"
+            markup.afterDoctype != null && markup.afterDoctype <= content -> markup.afterDoctype to "<head>$added</head>"
             else -> 0 to "<head>$added</head>"
         }
         // The insertion point is a byte offset into the UTF-8 encoding.

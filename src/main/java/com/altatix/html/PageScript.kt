@@ -111,7 +111,7 @@ class PageScript private constructor(
                                 val file = string(script, arguments[0])
                                 // Kotlin's `toIntOrNull` rejects `1.5`, hex literals and values
                                 // past Int range, so those cites are dropped.
-                                val line = arguments[1].takeIf { it.kind == "number" }?.let { script.text(it)?.toIntOrNull() }
+                                val line = arguments[1].takeIf { it.kind == "number" }?.let { script.text(it).toIntOrNull() }
                                 if (file != null && line != null) cites += HtmlCite(file.trim(), line)
                             }
                         }
